@@ -155,7 +155,7 @@ public class NestedRecyclerView extends RecyclerView {
 
     /**
      * Scrolls by dx and returns the part that would pass an edge. Example: offset 30 and dx -50
-     * return 20. Residue 40 and dx 100 return 60. Extent, offset and range are sampled before
+     * return -20. Residue 40 and dx 100 return 60. Extent, offset and range are sampled before
      * scrolling so the result reflects the position before the move.
      */
     public int scrollXBy(int dx) {
@@ -168,7 +168,7 @@ public class NestedRecyclerView extends RecyclerView {
             if (0 <= offset + dx) {
                 return 0;
             }
-            return Math.abs(offset + dx);
+            return offset + dx;
         }
         if (residue >= dx) {
             return 0;
@@ -189,7 +189,7 @@ public class NestedRecyclerView extends RecyclerView {
             if (0 <= offset + dy) {
                 return 0;
             }
-            return Math.abs(offset + dy);
+            return offset + dy;
         }
         if (residue >= dy) {
             return 0;

@@ -109,7 +109,7 @@ public class TagsLayout extends ViewGroup{
 		final int spacingOrientationV = getSpacingOrientationV();
 		final int spacingOrientationH = getSpacingOrientationH();
 		int totalHeight = getPaddingTop();
-		final int maxWidth = getMeasuredWidth();
+		final int maxWidth = getMeasuredWidth() - getPaddingRight();
 		int left = 0;
 		int top = getPaddingTop();
 		int right = 0;
@@ -128,7 +128,7 @@ public class TagsLayout extends ViewGroup{
 			
 			// This must wrap on the same rule as onMeasure, or children would be placed on rows
 			// the measured height did not allow for. lineWidth starts at the left padding, so
-			// maxWidth here includes the padding.
+			// maxWidth here is the width less the right padding.
 			if (lineWidth + childW > maxWidth) {
 				left = getPaddingLeft();
 				right = getPaddingLeft() + childW;

@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.coder.mario.android.widget.refresh.INestedRefreshLoad;
+import com.coder.mario.android.widget.refresh.INestedRefreshState;
 import com.coder.mario.nested.R;
 
 import java.lang.annotation.Retention;

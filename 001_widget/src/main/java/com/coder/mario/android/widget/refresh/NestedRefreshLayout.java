@@ -196,7 +196,7 @@ public class NestedRefreshLayout extends LinearLayout
     public void onNestedScroll(View target, int dx, int dy) {
       // Drag is accumulated in offset space and then mapped, which produces the growing
       // resistance.
-      dyHolder = dyHolder + dy;
+      dyHolder = Math.min(0, dyHolder + dy);
       if (0.0F == dyHolder) {
         scrollTo(0);
         return;
@@ -314,7 +314,7 @@ public class NestedRefreshLayout extends LinearLayout
 
     @Override
     public void onNestedScroll(View target, int dx, int dy) {
-      dyHolder = dyHolder + dy;
+      dyHolder = Math.min(0, dyHolder + dy);
       if (0.0F == dyHolder) {
         scrollTo(0);
         return;
