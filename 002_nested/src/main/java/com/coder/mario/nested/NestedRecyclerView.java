@@ -82,14 +82,13 @@ public class NestedRecyclerView extends RecyclerView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The normal measure runs first. If its height falls below mMinHeight, the height is
-        // forced up to exactly that value. The width is passed on as the raw measure spec, not the
-        // measured size.
+        // forced up to exactly that value. The width keeps its measured size.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int height = getMeasuredHeight();
         int minHeight = getMinimumHeight();
         if (height < minHeight) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, MeasureSpec.EXACTLY);
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(getMeasuredWidth(), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
 

@@ -198,6 +198,7 @@ public class NestedWebLayout extends FrameLayout implements NestedScrollingParen
     private void releaseVelocityTracker() {
         if (null != mVelocityTracker) {
             mVelocityTracker.clear();
+            mVelocityTracker.recycle();
             mVelocityTracker = null;
         }
     }

@@ -39,9 +39,12 @@ public class NestedWebLayoutTest {
         activity.getWindow().getDecorView().draw(new Canvas());
     }
 
+    /** Event time, kept rising from one gesture to the next as on a device. */
+    private long time;
+
     /** A finger moved by dy in steps of 10 px every stepMillis, then lifted. */
-    private static void drag(View view, int y, int dy, int stepMillis) {
-        long time = SystemClock.uptimeMillis();
+    private void drag(View view, int y, int dy, int stepMillis) {
+        time = Math.max(time, SystemClock.uptimeMillis());
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, y, 0));
         for (int moved = 0; moved != dy; moved += Integer.signum(dy) * 10) {
             y += Integer.signum(dy) * 10;

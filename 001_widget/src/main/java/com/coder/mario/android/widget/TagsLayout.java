@@ -99,7 +99,7 @@ public class TagsLayout extends ViewGroup{
 		// from the parent is kept as it is.
 		if (MeasureSpec.EXACTLY != MeasureSpec.getMode(heightMeasureSpec)) {
 			heightSpec = MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY);
-			setMeasuredDimension(widthMeasureSpec, heightSpec);
+			setMeasuredDimension(getMeasuredWidth(), MeasureSpec.getSize(heightSpec));
 		}
 		
 	}

@@ -139,9 +139,9 @@ public class NestedRefreshLayout extends ViewGroup implements NestedScrollingPar
             return;
         }
         int state = getState();
-        // A programmatic refresh is refused while a gesture is in progress; mActionHolder starts
-        // as ACTION_CANCEL, so it passes before any touch.
-        if (STATE_CURRENT_RESET != state && STATE_CURRENT_RESET != mActionHolder) {
+        // A programmatic refresh is refused unless the header is at rest and no gesture is in
+        // progress; mActionHolder starts as ACTION_CANCEL, so it passes before any touch.
+        if (STATE_CURRENT_RESET != state || (MotionEvent.ACTION_UP != mActionHolder && MotionEvent.ACTION_CANCEL != mActionHolder)) {
             return;
         }
         INestedRefreshLoad nestedRefreshLoad = getINestedRefreshLoad();
@@ -209,6 +209,7 @@ public class NestedRefreshLayout extends ViewGroup implements NestedScrollingPar
 
     public void setRefreshLoad(INestedRefreshLoad refreshLoad) {
         mINestedRefreshLoad = refreshLoad;
+        mHeadLayoutHolder.removeAllViews();
 
         FrameLayout headHolder = (FrameLayout) findViewById(R.id.coder_mario_id_head);
         if (null == refreshLoad || null == headHolder) {
@@ -583,7 +584,9 @@ public class NestedRefreshLayout extends ViewGroup implements NestedScrollingPar
             }
             int critical = nestedRefreshLoad.getTriggerCritical();
             //此时此刻不满足触发加载的条件
-            if (0 >= scrollY && critical > Math.abs(scrollY)) {
+            if (0 == scrollY) {
+                setState(STATE_CURRENT_RESET);
+            } else if (0 >= scrollY && critical > Math.abs(scrollY)) {
                 setState(STATE_RELEASE_NOTHING);
             } else if (0 >= scrollY && critical <= Math.abs(scrollY)) {
                 setState(STATE_RELEASE_TO_LOADING);
@@ -830,6 +833,8 @@ public class NestedRefreshLayout extends ViewGroup implements NestedScrollingPar
     private void smoothScrollTo(int target, long duration) {
         int scrollY = getScrollY();
         if (scrollY == target) {
+            // Already there: no animation runs, so its end is reported at once.
+            getRefreshState().onAnimatorEnd();
             return;
         }
         ValueAnimator animator = getBackAnimator();

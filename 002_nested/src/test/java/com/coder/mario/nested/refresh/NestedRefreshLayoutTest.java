@@ -78,16 +78,33 @@ public class NestedRefreshLayoutTest {
         return layout;
     }
 
+    private long time;
+    private int y;
+
     /** A finger on the list moved down by dy in steps of 10 px, then lifted. */
-    private static void drag(View view, int dy) {
-        long time = SystemClock.uptimeMillis();
-        int y = 100;
+    private void drag(View view, int dy) {
+        press(view);
+        move(view, dy);
+        lift(view);
+    }
+
+    private void press(View view) {
+        time = SystemClock.uptimeMillis();
+        y = 100;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, y, 0));
-        for (int moved = 0; moved < dy; moved += 10) {
-            y += 10;
+    }
+
+    /** Moves the finger by dy, down when positive, in steps of at most 10 px. */
+    private void move(View view, int dy) {
+        for (int step; dy != 0; dy -= step) {
+            step = Integer.signum(dy) * Math.min(10, Math.abs(dy));
+            y += step;
             time += 20;
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
+    }
+
+    private void lift(View view) {
         time += 500;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, y, 0));
     }
@@ -116,6 +133,22 @@ public class NestedRefreshLayoutTest {
         assertEquals(0, layout.getScrollY());
         assertEquals(Arrays.asList(NestedRefreshLayout.STATE_LOADING_COMPLETE, NestedRefreshLayout.STATE_CURRENT_RESET),
                 states.subList(3, states.size()));
+    }
+
+    @Test
+    public void releaseAtExactlyTheTriggerHeightLoads() {
+        NestedRefreshLayout layout = show();
+
+        press(layout);
+        move(layout, 400);
+        // Back up until the header shows exactly its trigger height of 100.
+        move(layout, layout.getScrollY() + 100);
+        lift(layout);
+        idle(300);
+
+        assertEquals(-100, layout.getScrollY());
+        assertEquals(1, starts);
+        assertEquals(Integer.valueOf(NestedRefreshLayout.STATE_CURRENT_LOADING), states.get(states.size() - 1));
     }
 
     @Test

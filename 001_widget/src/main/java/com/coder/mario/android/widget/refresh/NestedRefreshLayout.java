@@ -15,6 +15,7 @@ import android.support.v4.view.NestedScrollingParentHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -169,9 +170,11 @@ public class NestedRefreshLayout extends LinearLayout
         return;
       }
       int critical = nestedRefreshLoad.getTriggerCritical();
-      // Any pull short of the trigger height reports RELEASE_NOTHING; reaching it reports
-      // RELEASE_TO_LOADING.
-      if (0 >= scrollY && critical > Math.abs(scrollY)) {
+      // Back at 0 reports RESET; any pull short of the trigger height reports RELEASE_NOTHING;
+      // reaching it reports RELEASE_TO_LOADING.
+      if (0 == scrollY) {
+        setState(STATE_CURRENT_RESET);
+      } else if (0 >= scrollY && critical > Math.abs(scrollY)) {
         setState(STATE_RELEASE_NOTHING);
       } else if (0 >= scrollY && critical <= Math.abs(scrollY)) {
         setState(STATE_RELEASE_TO_LOADING);
@@ -372,8 +375,10 @@ public class NestedRefreshLayout extends LinearLayout
 
   public void setRefreshLoad(INestedRefreshLoad refreshLoad) {
     mINestedRefreshLoad = refreshLoad;
+    mHeadHolder.removeAllViews();
 
     if (null == refreshLoad) {
+      mHeadHolder.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       return;
     }
 
@@ -415,7 +420,8 @@ public class NestedRefreshLayout extends LinearLayout
     super.addView(child, index);
   }
 
-  public final void addView(View child, @NonNull LayoutParams params) {
+  @Override
+  public final void addView(View child, @NonNull ViewGroup.LayoutParams params) {
     if (null == child) {
       throw new NullPointerException("the direct child couldn't been null");
     } else if (1 < getChildCount()) {
@@ -436,7 +442,8 @@ public class NestedRefreshLayout extends LinearLayout
     super.addView(child, width, height);
   }
 
-  public final void addView(View child, int index, @NonNull LayoutParams params) {
+  @Override
+  public final void addView(View child, int index, @NonNull ViewGroup.LayoutParams params) {
     if (null == child) {
       throw new NullPointerException("the direct child couldn't been null");
     } else if (1 < getChildCount()) {
