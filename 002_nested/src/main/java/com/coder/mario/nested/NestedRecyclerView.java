@@ -87,8 +87,7 @@ public class NestedRecyclerView extends RecyclerView {
         int height = getMeasuredHeight();
         int minHeight = getMinimumHeight();
         if (height < minHeight) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, MeasureSpec.EXACTLY);
-            setMeasuredDimension(getMeasuredWidth(), MeasureSpec.getSize(heightMeasureSpec));
+            setMeasuredDimension(getMeasuredWidth(), minHeight);
         }
     }
 

@@ -94,12 +94,10 @@ public class TagsLayout extends ViewGroup{
 		// the bottom padding.
 		totalHeight += rowHeight + getPaddingBottom();
 		
-		int heightSpec = heightMeasureSpec;
 		// The measured height is replaced only when the parent has not fixed it; an exact height
 		// from the parent is kept as it is.
 		if (MeasureSpec.EXACTLY != MeasureSpec.getMode(heightMeasureSpec)) {
-			heightSpec = MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY);
-			setMeasuredDimension(getMeasuredWidth(), MeasureSpec.getSize(heightSpec));
+			setMeasuredDimension(getMeasuredWidth(), totalHeight);
 		}
 		
 	}
