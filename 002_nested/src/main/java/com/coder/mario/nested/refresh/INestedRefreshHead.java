@@ -14,5 +14,5 @@ public interface INestedRefreshHead {
 
     void onStateChanged(int newState);
 
-    void onOffsetChanged(int mOffset);
+    void onOffsetChanged(int offset);
 }

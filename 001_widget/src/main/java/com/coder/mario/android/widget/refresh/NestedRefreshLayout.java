@@ -383,16 +383,16 @@ public class NestedRefreshLayout extends LinearLayout
     }
 
     int critical = refreshLoad.getTriggerCritical();
-    FrameLayout.LayoutParams layoutParams01 = new FrameLayout.LayoutParams(
+    FrameLayout.LayoutParams headParams = new FrameLayout.LayoutParams(
         LayoutParams.MATCH_PARENT, critical);
-    mHeadHolder.addView(refreshLoad.getView(), layoutParams01);
+    mHeadHolder.addView(refreshLoad.getView(), headParams);
 
-    LinearLayout.LayoutParams layoutParams02
+    LinearLayout.LayoutParams holderParams
         = (LinearLayout.LayoutParams) mHeadHolder.getLayoutParams();
     // A negative top margin of the trigger height hides the header above the content until it is
     // pulled down.
-    layoutParams02.setMargins(0, 0 - critical, 0, 0);
-    mHeadHolder.setLayoutParams(layoutParams02);
+    holderParams.setMargins(0, 0 - critical, 0, 0);
+    mHeadHolder.setLayoutParams(holderParams);
     int scrollRange = refreshLoad.getScrollRange();
     // Replaces the default 520 limit; a zero range would divide by zero in the curve math.
     Range_Max = scrollRange;
