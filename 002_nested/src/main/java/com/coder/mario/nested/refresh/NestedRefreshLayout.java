@@ -211,7 +211,7 @@ public class NestedRefreshLayout extends ViewGroup implements NestedScrollingPar
         mINestedRefreshLoad = refreshLoad;
         mHeadLayoutHolder.removeAllViews();
 
-        FrameLayout headHolder = (FrameLayout) findViewById(R.id.coder_mario_id_head);
+        FrameLayout headHolder = findViewById(R.id.coder_mario_id_head);
         if (null == refreshLoad || null == headHolder) {
             return;
         }
