@@ -452,8 +452,7 @@ public class NestedRefreshLayout extends ViewGroup implements NestedScrollingPar
         }
 
         List<ScrollChangeListener> set = getScrollChangeListenerSet();
-        // size() is never negative, so this only returns on a null list.
-        if (null == set || 0 > set.size()) {
+        if (null == set) {
             return;
         }
         for (ScrollChangeListener listener : set) {

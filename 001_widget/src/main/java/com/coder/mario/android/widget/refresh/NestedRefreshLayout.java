@@ -631,8 +631,7 @@ public class NestedRefreshLayout extends LinearLayout
     }
 
     List<ScrollChangeListener> set = getScrollChangeListenerSet();
-    // The size check is always true; only the null check filters.
-    if (null != set && 0 <= set.size()) {
+    if (null != set) {
       for (ScrollChangeListener listener : set) {
         if (null == listener) {
           continue;
